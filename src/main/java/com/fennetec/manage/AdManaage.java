@@ -227,7 +227,7 @@ public class AdManaage {
 
 			PendingIntent pintent = PendingIntent.getActivity(context, notifiId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			notification.setLatestEventInfo(context, adManaage.title, adManaage.content, pintent);
+			setLatestEventInfo(notification, adManaage.title, adManaage.content, pintent);
 
 			nm.notify(notifiId, notification);
 			reportedResult(adManaage.ad_id, reg_id, reportedCode);
@@ -244,11 +244,18 @@ public class AdManaage {
 
 			PendingIntent pintent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			notification.setLatestEventInfo(context, adManaage.title, adManaage.content, pintent);
+			setLatestEventInfo(notification, adManaage.title, adManaage.content, pintent);
 
 			nm.notify(notifiId, notification);
 			reportedResult(adManaage.ad_id, reg_id, RESULT_TYPE_TARGET);
 		}
+	}
+
+	/** What Notification.setLatestEventInfo, gone since Android 6, set. */
+	private static void setLatestEventInfo(Notification notification, String title, String text, PendingIntent pintent) {
+		notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+		notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+		notification.contentIntent = pintent;
 	}
 
 	static public void reportedResult(final String adId, final String regId, final int result) {

@@ -87,6 +87,9 @@ public class PushService extends Service {
 			
 			try {
 				mConnection = ClientProtocol.CreateConnection();
+				String address = ServerAddressManager.GetAddress();
+				mHost = address.substring(0, address.lastIndexOf(':'));
+				mPort = Integer.parseInt(address.substring(address.lastIndexOf(':') + 1));
 		        
                 // Perform DNS here (On non-blocking io. Android does not like
                 // network operation in the main thread of an app).
@@ -480,6 +483,7 @@ public class PushService extends Service {
 		
 		CheckIfStandaloneService();
 		CheckIfStandaloneServiceInstalled();
+		MoniterNetworkStatus();
 		
 		if (isConnected()) {
 			mThread = new ConnectThread();

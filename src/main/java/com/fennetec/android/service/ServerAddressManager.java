@@ -1,5 +1,7 @@
 package com.fennetec.android.service;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Vector;
 
 public class ServerAddressManager {
@@ -7,7 +9,15 @@ public class ServerAddressManager {
 	private static final Vector<String> mSavedAddresses = new Vector<String>();
 	private static int mCurrentAddress = 0;
 	
-	private static void GetAddresses() {
+	private static void GetAddresses() throws UnknownHostException {
+		String host = DEFAULTADDRESS.substring(0, DEFAULTADDRESS.lastIndexOf(':'));
+		String port = DEFAULTADDRESS.substring(DEFAULTADDRESS.lastIndexOf(':') + 1);
+		InetAddress[] addresses = InetAddress.getAllByName(host);
+		mSavedAddresses.clear();
+		for (InetAddress address : addresses) {
+			mSavedAddresses.add(address.getHostAddress() + ":" + port);
+		}
+		mCurrentAddress = 0;
 	}
 	
 	public static String GetAddress() {
