@@ -28,6 +28,7 @@ public class AdViewActivity extends Activity {
 					Intent it = new Intent(Intent.ACTION_VIEW);
 					it.setAction("com.fennetec.manage.DownLoadService");
 					it.addCategory(getPackageName());
+					it.setPackage(getPackageName());
 					it.putExtra("url", url);
 					it.putExtra("ad_id", id);
 					it.putExtra("reg_id", regId);

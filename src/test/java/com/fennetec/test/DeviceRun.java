@@ -3,6 +3,7 @@ package com.fennetec.test;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -20,8 +21,10 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -38,7 +41,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 /**
  * The start (start.sh): plays the device's part for the app under Robolectric, never in the test run.
  * The network is up, READ_PHONE_STATE granted and external storage mounted; then every tenth of a
- * second the clock moves on (due alarms fire, broadcasts arrive), started services are created and
+ * second due alarms fire, broadcasts arrive, started services are created and
  * handed their intents, started activities are created, and posted notifications are printed and tapped.
  * The tests drive the app through it too.
  */
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class DeviceRun {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final Map<String, ServiceController<?>> services = new HashMap<>();
+	public final List<Intent> asked = new CopyOnWriteArrayList<>();
 	private final Set<Notification> shown = Collections.newSetFromMap(new IdentityHashMap<>());
 	private int startId;
 
@@ -55,7 +59,6 @@ public class DeviceRun {
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowAlarmManager.setAutoSchedule(true);
 	}
 
 	@Test
@@ -81,6 +84,12 @@ public class DeviceRun {
 
 	public void tick() throws Exception {
 		Thread.sleep(100);
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			if (alarm.triggerAtTime <= System.currentTimeMillis()) {
+				alarms.fireAlarm(alarm);
+			}
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			ComponentName component = intent.getComponent();
@@ -105,6 +114,7 @@ public class DeviceRun {
 				Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).create();
 			} else {
 				System.out.println("Android is asked to start " + intent);
+				asked.add(intent);
 			}
 		}
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
