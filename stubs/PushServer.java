@@ -51,7 +51,7 @@ public class PushServer {
 				ByteBuffer request = ByteBuffer.wrap(body);
 				if (cmd == REGISTER) {
 					long uid = nextUid.incrementAndGet();
-					byte[] password = HexFormat.of().formatHex(random.generateSeed(8)).getBytes();
+					byte[] password = Long.toHexString(random.nextLong()).getBytes();
 					passwords.put(uid, new String(password));
 					System.out.println("registered uid " + uid + ": " + new String(body, StandardCharsets.UTF_8).replace('\n', ' '));
 					send(socket, REGISTER, ByteBuffer.allocate(8 + password.length)
