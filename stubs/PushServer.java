@@ -5,6 +5,7 @@
 //   msg <app> <sender> <text>   a push message for an app and sender
 //   rtc <minutes>               a new keep-alive interval
 //   drop                        closes every client connection
+//   forget                      forgets every device, as a restart would, and closes the connections
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -93,10 +94,11 @@ public class PushServer {
 					push(0, words[1] + "\n" + words[2] + "\n" + words[3]);
 				} else if (words[0].equals("rtc") && words.length == 2) {
 					push(3, "{\"rtc\":" + Integer.parseInt(words[1]) + "}");
-				} else if (words[0].equals("drop")) {
+				} else if (words[0].equals("drop") || words[0].equals("forget")) {
+					if (words[0].equals("forget")) passwords.clear();
 					for (Socket socket : clients.keySet()) socket.close();
 				} else if (!line.isBlank()) {
-					System.out.println("type: msg <app> <sender> <text> | rtc <minutes> | drop");
+					System.out.println("type: msg <app> <sender> <text> | rtc <minutes> | drop | forget");
 				}
 			}
 		} catch (Exception e) {

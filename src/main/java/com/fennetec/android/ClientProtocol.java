@@ -19,14 +19,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  * the password's MD5 hex; heartbeat uid; channel uid and "app\nsender".
  */
 public class ClientProtocol {
-	public static final int CMD_REGISTER = 1;
-	public static final int CMD_LOGIN = 2;
-	public static final int CMD_PUSH = 3;
-	public static final int CMD_HEARTBEAT = 4;
-	public static final int CMD_GETCHANNEL = 6;
-	public static final int HEADER_LENGTH = 6;
-	public static final int ERR_FAILED = -1;
-	public static final int ERR_TIMEOUT = -994;
+	private static final int CMD_REGISTER = 1;
+	private static final int CMD_LOGIN = 2;
+	private static final int CMD_HEARTBEAT = 4;
+	private static final int CMD_GETCHANNEL = 6;
+	private static final int HEADER_LENGTH = 6;
+	private static final int ERR_FAILED = -1;
+	private static final int ERR_TIMEOUT = -994;
 
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 	private static final AtomicInteger sNextConnection = new AtomicInteger(1);
