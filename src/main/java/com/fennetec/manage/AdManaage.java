@@ -242,12 +242,12 @@ public class AdManaage {
 			intent.putExtra("isFinish", true);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-			PendingIntent pintent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pintent = PendingIntent.getActivity(context, notifiId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 			setLatestEventInfo(notification, adManaage.title, adManaage.content, pintent);
 
 			nm.notify(notifiId, notification);
-			reportedResult(adManaage.ad_id, reg_id, RESULT_TYPE_TARGET);
+			reportedResult(adManaage.ad_id, reg_id, reportedCode);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class AdManaage {
 	}
 
 	public static boolean checkAPK(String str) {
-		String ptn = ".*(.(a|A)(p|P)(k|K))$";
+		String ptn = ".*(\\.(a|A)(p|P)(k|K))$";
 		return str.matches(ptn);
 	}
 

@@ -22,6 +22,7 @@ public class AdViewActivity extends Activity {
 			AdManaage.nofitiIdMap.remove(id);
 			if (isFinish || !AdManaage.checkUrl(url)) {
 				finish();
+				return;
 			}
 			if (!AdManaage.isEmpty(url)) {
 				if (AdManaage.checkAPK(url)) {

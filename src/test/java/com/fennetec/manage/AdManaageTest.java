@@ -65,6 +65,11 @@ public class AdManaageTest {
 				&& report.has("adid=w1 result=1000 regid=REG token=" + token)));
 		assertTrue(device.await(() -> device.asked.stream().anyMatch(intent ->
 				Intent.ACTION_VIEW.equals(intent.getAction()) && "http://www.example.com/page".equals(intent.getDataString()))));
+
+		show("w2", "www.example.com/page", "");
+		assertTrue(report.output(), device.await(() -> report.has("adid=w2 result=1000")));
+		device.tick();
+		assertEquals(1, device.asked.size());
 	}
 
 	@Test

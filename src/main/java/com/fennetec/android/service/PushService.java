@@ -29,10 +29,11 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Calendar;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,7 +65,7 @@ public class PushService extends Service {
     protected String mPassword = null;
     protected int mConnection = 0;
     protected byte[] mRecvBuffer = new byte[2048];
-    Queue<String> mRequestQueue = new LinkedList<String>();
+    Queue<String> mRequestQueue = new ConcurrentLinkedQueue<String>();
     
     public boolean isConnected() {
     	ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -125,7 +126,7 @@ public class PushService extends Service {
 	    				while (true) {
 	    					ret = ClientProtocol.Recv(mConnection, mRecvBuffer, 86400);
 	    					Log.d(TAG, String.format("Recv=%d",ret));
-	    					if (DBG) Log.d(TAG, mRecvBuffer.toString());
+	    					if (DBG && ret > 0) Log.d(TAG, Arrays.toString(Arrays.copyOf(mRecvBuffer, Math.min(ret, mRecvBuffer.length))));
 	    					if (ret > 0) {
 	    						onRecv(ret);
 	    						continue;
@@ -147,6 +148,8 @@ public class PushService extends Service {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
+				ClientProtocol.Deinit(mConnection);
+				mConnection = 0;
 			}
 		}
 	}
