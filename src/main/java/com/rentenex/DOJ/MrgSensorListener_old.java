@@ -20,20 +20,20 @@ class MrgSensorListener_old implements SensorListener {
 				
 				case 1:
 			
-					// Indices 3 to 5 are the raw, unremapped axes (SensorManager.RAW_DATA_X..Z);
+					// The raw, unremapped axes;
 					// half a g, 4.903 m/s^2, gives 16384.
-					MrGame.p_acceleration_x = (int) (32768 * values[3] / 9.80665f);
-					MrGame.p_acceleration_y = (int) (32768 * values[4] / 9.80665f);
-					MrGame.p_acceleration_z = (int) (32768 * values[5] / 9.80665f);
+					MrGame.p_acceleration_x = (int) (32768 * values[SensorManager.RAW_DATA_X] / SensorManager.STANDARD_GRAVITY);
+					MrGame.p_acceleration_y = (int) (32768 * values[SensorManager.RAW_DATA_Y] / SensorManager.STANDARD_GRAVITY);
+					MrGame.p_acceleration_z = (int) (32768 * values[SensorManager.RAW_DATA_Z] / SensorManager.STANDARD_GRAVITY);
 					
 			        break;
 			        
 				case 2:
 				
 					// Rotated axes: game x is the negated raw y, game y is raw x.
-					MrGame.p_acceleration_x = (int) (32768 * -values[4] / 9.80665f);
-					MrGame.p_acceleration_y = (int) (32768 * values[3] / 9.80665f);
-					MrGame.p_acceleration_z = (int) (32768 * values[5] / 9.80665f);
+					MrGame.p_acceleration_x = (int) (32768 * -values[SensorManager.RAW_DATA_Y] / SensorManager.STANDARD_GRAVITY);
+					MrGame.p_acceleration_y = (int) (32768 * values[SensorManager.RAW_DATA_X] / SensorManager.STANDARD_GRAVITY);
+					MrGame.p_acceleration_z = (int) (32768 * values[SensorManager.RAW_DATA_Z] / SensorManager.STANDARD_GRAVITY);
 					
 					break;
 					

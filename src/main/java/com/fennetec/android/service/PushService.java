@@ -203,7 +203,7 @@ public class PushService extends Service {
 		try {
 			// Retrieve saved user info: ID and password.
 			byte[] idArray = new byte[8];
-			FileInputStream fis = openFileInput("PrefsFile");
+			FileInputStream fis = openFileInput(PREFS_NAME);
             fis.read(idArray, 0, 8);
             mId = 0;
             for (int i = 0; i < 8; i++) {
@@ -290,7 +290,7 @@ public class PushService extends Service {
 		mPassword = password;
 
 		try {
-			FileOutputStream fos = openFileOutput("PrefsFile", Context.MODE_PRIVATE);
+			FileOutputStream fos = openFileOutput(PREFS_NAME, Context.MODE_PRIVATE);
 			fos.write(ByteBuffer.allocate(8).putLong(mId).array());
 			fos.write(mPassword.getBytes());
 			fos.close();
@@ -482,7 +482,7 @@ public class PushService extends Service {
 
 	@Override
 	public void onCreate() {
-		if (DBG) Log.i("UAService", "PushService onCreate()");
+		if (DBG) Log.i(TAG, "PushService onCreate()");
 		
 		CheckIfStandaloneService();
 		CheckIfStandaloneServiceInstalled();
@@ -495,13 +495,13 @@ public class PushService extends Service {
 			startRtc();
 		}
 		else {
-	    	Log.i("UAService", "onCreate: No network connection.");
+	    	Log.i(TAG, "onCreate: No network connection.");
 		}
 	}
 	
 	private void CheckIfStandaloneServiceInstalled() {
 		try {
-			getPackageManager().getPackageInfo(FENNETEC_SERVICE, 128);
+			getPackageManager().getPackageInfo(FENNETEC_SERVICE, PackageManager.GET_META_DATA);
 			mIsKkpushServiceInstalled = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			mIsKkpushServiceInstalled = false;
@@ -547,7 +547,7 @@ public class PushService extends Service {
     
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-    	Log.i("UAService", "Received start id " + startId + ": " + intent);
+    	Log.i(TAG, "Received start id " + startId + ": " + intent);
     	
     	Bundle bundle = null;
     	String action = null;
@@ -557,7 +557,7 @@ public class PushService extends Service {
     	}
         
         if (action != null) {
-        	Log.i("UAService", String.format("onStartComand: %s", action));
+        	Log.i(TAG, String.format("onStartComand: %s", action));
         	if ("com.fennetec.android.intent.REGISTER".equals(action)) {
         		handleRegisterRequest(bundle);
         	}

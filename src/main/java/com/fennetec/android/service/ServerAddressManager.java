@@ -21,7 +21,7 @@ public class ServerAddressManager {
 	}
 	
 	public static String GetAddress() {
-		String address = "im.push.example:3000";
+		String address = DEFAULTADDRESS;
 		try {
 			if (mSavedAddresses.isEmpty()) {
 				GetAddresses();
@@ -40,7 +40,7 @@ public class ServerAddressManager {
 			mCurrentAddress++;
 		}
 		else {
-			address = "im.push.example:3000";
+			address = DEFAULTADDRESS;
 		}
 		
 		return address;
