@@ -74,7 +74,7 @@ public class PushService extends Service {
     }
 
 	public class ConnectThread extends Thread {
-		public void ConnnectThread() {
+		public ConnectThread() {
 		}
 
 		@Override
