@@ -267,7 +267,7 @@ public class PushService extends Service {
 			// password -> Next Offset
 			byte[] arrPassword = new byte[passwordLen];
 			for (int index = 0; index < arrPassword.length; index++) {
-				arrPassword[index] = (byte) (mRecvBuffer[start++] & 0xff);			
+				arrPassword[index] = mRecvBuffer[start++];			
 			}
 			String password = new String(arrPassword);
 
@@ -355,14 +355,14 @@ public class PushService extends Service {
 					int index, start;
 					index = start = 17;
 					for (index = start; index < len; index++) {
-						if ((char)mRecvBuffer[index] == '\n') break;
+						if (mRecvBuffer[index] == '\n') break;
 					}
 					appid = new String(mRecvBuffer, start, index - start);
 					if (DBG) Log.d(TAG, String.format("appid: %s", appid));
 
 					start = ++index;
 					for (index = start; index < len; index++) {
-						if ((char)mRecvBuffer[index] == '\n') break;
+						if (mRecvBuffer[index] == '\n') break;
 					}
 					senderid = new String(mRecvBuffer, start, index - start);
 					if (DBG) Log.d(TAG, String.format("senderid: %s", senderid));
@@ -379,7 +379,7 @@ public class PushService extends Service {
 					}
 				}
 			}
-			else if ((char) mRecvBuffer[10] == '\u0003') {
+			else if (mRecvBuffer[10] == '\u0003') {
 				int start = 15;
 
 				int messageLength = 0;
@@ -431,7 +431,7 @@ public class PushService extends Service {
 			// registrationID -> Next Offset
 			byte[] arrRegID = new byte[8];
 			for (index = 0; index < arrRegID.length; index++) {
-				arrRegID[index] = (byte) (mRecvBuffer[start + index] & 0xff);			
+				arrRegID[index] = mRecvBuffer[start + index];			
 			}
 			StringBuilder hex = new StringBuilder(arrRegID.length * 2);
 			for (byte b : arrRegID) {
@@ -445,7 +445,7 @@ public class PushService extends Service {
 			byte[] arrAppName = new byte[100];
 			for (index = 0; index < arrAppName.length; index++) {
 				if (mRecvBuffer[start + index] == 0) break;
-				arrAppName[index] = (byte) (mRecvBuffer[start + index] & 0xff);			
+				arrAppName[index] = mRecvBuffer[start + index];			
 			}
 			String appName = new String(arrAppName, 0, index);
 			if (DBG) Log.d(TAG, "package name: " + appName);
@@ -455,7 +455,7 @@ public class PushService extends Service {
 			byte[] arrSenderID = new byte[30];
 			for (index = 0; index < arrSenderID.length; index++) {
 				if (mRecvBuffer[start + index] == 0) break;
-				arrSenderID[index] = (byte) (mRecvBuffer[start + index] & 0xff);			
+				arrSenderID[index] = mRecvBuffer[start + index];			
 			}
 			String senderID = new String(arrSenderID, 0, index);
 			if (DBG) Log.d(TAG, "sender ID: " + senderID);
