@@ -54,17 +54,15 @@ public class DownLoadService extends Service {
 			URL url = new URL(address);
 			file = new File(AdManaage.getDirectoryPaht() + new File(url.getPath()).getName());
 			httpURLConnection = (HttpURLConnection) url.openConnection();
-			InputStream in = httpURLConnection.getInputStream();
-			OutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[4096];
 			long total = 0;
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-				total += count;
+			try (InputStream in = httpURLConnection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+				byte[] buffer = new byte[4096];
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+					total += count;
+				}
 			}
-			out.close();
-			in.close();
 			int length = httpURLConnection.getContentLength();
 			if (length >= 0 && total != length) {
 				throw new IOException("got " + total + " of " + length + " bytes");
